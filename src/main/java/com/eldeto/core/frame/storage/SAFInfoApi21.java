@@ -1,0 +1,128 @@
+package com.eldeto.core.frame.storage;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
+
+import java.io.File;
+
+/**
+ * Prefers the tree URI for lookups; the plain path is used only where isExternalStorageRemovable
+ * gives 0.
+ */
+@TargetApi(21)
+class SAFInfoApi21 extends SAFInfo {
+    private final Uri    mTreeUri;
+    private final String mTreeUriFullPath;
+
+    SAFInfoApi21(Uri uri, String path, int version) {
+        super(version);
+        mTreeUri = uri;
+        mTreeUriFullPath = path;
+    }
+
+    @Override
+    public boolean exist(Context context) {
+        // If the tree URI resolves, its exists() result is final. Only an exception falls through
+        // to the path check.
+        if (mTreeUri != null) {
+            try {
+                DocumentFile df = DocumentFile.fromTreeUri(context, mTreeUri);
+                return df.exists();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (mTreeUriFullPath != null) {
+            File file = new File(mTreeUriFullPath);
+
+            if (file.exists()) {
+                if (isExternalStorageRemovable(file) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public String getTreeUriFullPath() {
+        return mTreeUriFullPath;
+    }
+
+    @Override
+    public DocumentFile getDocumentFileFromFile(Context context, File file) {
+        if (file != null && file.exists()) {
+            int cnd = isExternalStorageRemovable(file);
+            DocumentFile df = null;
+            // Result 1 needs the granted tree. Result 0 uses a plain file. Any other result, or no
+            // match, yields null.
+            if (cnd == 1) {
+                if (context != null && mTreeUri != null) {
+                    DocumentFile sddf = DocumentFile.fromTreeUri(context, mTreeUri);
+                    df = getTreeDocumentFileFromPath(sddf, file.getAbsolutePath());
+                    if (df != null && df.exists()) return df;
+                }
+            } else if (cnd == 0) {
+                df = DocumentFile.fromFile(file);
+                if (df.exists()) return df;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DocumentFile getDocumentFileFromTree(Context context) {
+        if (context != null && mTreeUri != null) {
+            return DocumentFile.fromTreeUri(context, mTreeUri);
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean isDocumentTreeFormFile(String path) {
+        if (path != null) {
+            int cnd = isExternalStorageRemovable(new File(path));
+            // A result of 0 always counts. Otherwise the path must lie under mTreeUriFullPath.
+            if(cnd == 0) {
+                return true;
+            } else {
+                return splitDocumentPathFromPath(mTreeUriFullPath, path) != null;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Maps an absolute path to a DocumentFile by walking it down from the tree root. Returns null
+     * when the path is outside the tree or the result does not exist.
+     */
+    private DocumentFile getTreeDocumentFileFromPath(DocumentFile base, String path) {
+        String documentPath = splitDocumentPathFromPath(mTreeUriFullPath, path);
+        DocumentFile file = null, f;
+        if (documentPath != null) {
+
+            String documentPaths[] = documentPath.split("/");
+            file = base;
+            // Walk the path segments, descending into each directory that is found
+            for (String p : documentPaths) {
+                f = base.findFile(p);
+                if (f != null) {
+                    if (f.isDirectory()) {
+                        base = f;
+                    }
+                    file = f;
+                }
+            }
+
+            if (file != null && file.exists()) {
+                return file;
+            }
+        }
+
+        return null;
+    }
+}
