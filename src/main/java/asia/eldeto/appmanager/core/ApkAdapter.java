@@ -38,6 +38,10 @@ public class ApkAdapter extends BindableAdapter<Apk> {
 
     private float nomarlTextSize = 14;
     private float miniTextSize = 12;
+    /**
+     * Files under this folder can be deleted; sort 5 puts them first.
+     */
+    private String treePath;
 
     public ApkAdapter(Context context
              , List<Apk> episodeList
@@ -50,6 +54,7 @@ public class ApkAdapter extends BindableAdapter<Apk> {
         packageManager = context.getPackageManager();
         mCallBack = callBack;
         mloadAppIconTask = LoadAppIconCache.getInstance();
+        treePath = SAFManager.getInstance().getSetTreePath(context);
         this.packageFlag = packageFlag;
         // Sizes are in pixels, dimension times scale; abs keeps a negative scale from giving a
         // negative size, e.g. 14px * 1.5 = 21px.
@@ -176,9 +181,13 @@ public class ApkAdapter extends BindableAdapter<Apk> {
     }
 
 
+    public void resetTreePath(String treePath) {
+        this.treePath = treePath;
+    }
+
     /**
-     * 0 sorts by date, 1 by name, 2 by size, 3 by check state; any other flag leaves the order
-     * unchanged.
+     * 0 sorts by date, 1 by name, 2 by size, 3 by check state, 5 by removal (deletable files
+     * first); any other flag leaves the order unchanged.
      */
     public void setSort(int flag) {
         switch (flag) {
@@ -193,6 +202,9 @@ public class ApkAdapter extends BindableAdapter<Apk> {
                 break;
             case 3 :
                 sort(checkComparator);
+                break;
+            case 5 :
+                sort(removalComparator);
                 break;
         }
     }
@@ -272,6 +284,28 @@ public class ApkAdapter extends BindableAdapter<Apk> {
                 } else {
                     if(sortUp) value = o1.check == false? 1 : -1;
                     else value = o2.check == false? 1 : -1;
+                }
+            }
+            return value;
+        }
+    };
+
+    /**
+     * Descending puts the files under the tree path first, ascending puts them last; equal states
+     * compare as 0.
+     */
+    private Comparator<Apk> removalComparator = new Comparator<Apk>() {
+        @Override
+        public int compare(Apk o1, Apk o2) {
+            int value = -1;
+            if (o1 != null && o2 != null) {
+                boolean r1 = o1.isRemovalTree(treePath);
+                boolean r2 = o2.isRemovalTree(treePath);
+                if (r1 == r2) {
+                    value = 0;
+                } else {
+                    if(sortUp) value = r1 ? -1 : 1;
+                    else value = r2 ? -1 : 1;
                 }
             }
             return value;

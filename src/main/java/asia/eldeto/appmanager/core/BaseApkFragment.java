@@ -1073,6 +1073,21 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
         if (adapter != null) adapter.setBaseTextScale(base_text_scale);
     }
 
+    /**
+     * Request code of the folder picker that checkSAFEnableSetting opens. The picked tree comes
+     * back to the home activity, which grants it and refreshes this page.
+     */
+    public static final int REQUEST_SAF_ACCESS = 1123;
+
+    /**
+     * Asks for access to the backup folder's tree when SAFManager has no usable access to it.
+     */
+    protected void checkSAFEnableSetting() {
+        if (!SAFManager.getInstance().isEnableSAFInfo(getContext())) {
+            SAFManager.getInstance().requestSAFAccessPermission(getActivity(), REQUEST_SAF_ACCESS);
+        }
+    }
+
     @Override
     public void onStorageAllowedResult() {
         // Reload now that storage is readable, then check the SAF setting.

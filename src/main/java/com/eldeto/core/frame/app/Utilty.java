@@ -140,6 +140,14 @@ public class Utilty {
 		return intent;
 	}
 	
+	/**
+	 * The Play web page of the package, null when no browser handles it.
+	 */
+	public static Intent createIntentForPackageGooglePlayBrowser(PackageManager packageManager,String packageName){
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(createGooglePlayUrlForPackage(packageName)));
+		return hasIntentAvailable(packageManager, intent) ? intent : null;
+	}
+	
 	public static String createGooglePlayUrlForPackage(String packageName){
 		// A null package gives null instead of a URL ending in "null".
 		return packageName==null? null:"http://play.google.com/store/apps/details?id=" +packageName;

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.eldeto.core.frame.storage.SAFInfo;
+
 import java.io.File;
 
 /**
@@ -18,6 +20,10 @@ public class Apk implements Parcelable {
     public long size;
     public boolean check;
     public long update;
+    /**
+     * True for a file on removable storage.
+     */
+    public boolean removal;
 
     public Apk(File souce, PackageManager pm) {
         souceDir = souce.getAbsolutePath();
@@ -34,10 +40,18 @@ public class Apk implements Parcelable {
             ver = info.versionName;
             size = souce.length();
             update = souce.lastModified();
+            removal = SAFInfo.isExternalStorageRemovable(souce) == 1;
             check = false;
         } catch (Exception e) {
 
         }
+    }
+
+    /**
+     * True when the file lies under the tree path, where it can be deleted.
+     */
+    public boolean isRemovalTree(String treePath) {
+        return treePath != null && souceDir != null && souceDir.startsWith(treePath + File.separator);
     }
 
     private Apk(Parcel in) {

@@ -37,8 +37,10 @@ import android.widget.Toast;
 
 import asia.eldeto.appmanager.core.BackUpErrorAdapter;
 import asia.eldeto.appmanager.core.GlobalState;
-import asia.eldeto.appmanager.core.NavigationAdapter;
+import asia.eldeto.appmanager.NavigationAdapter;
+import asia.eldeto.appmanager.core.BaseApkFragment;
 import asia.eldeto.appmanager.core.R;
+import asia.eldeto.appmanager.core.SAFManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -1033,6 +1035,17 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The folder picker that the APK page opened: the picked tree is granted, then the page
+        // refreshes.
+        if(requestCode == BaseApkFragment.REQUEST_SAF_ACCESS && resultCode == RESULT_OK && data != null) {
+            SAFManager.getInstance().grantSAFAccessPermission(getApplicationContext(), data.getData(), requestCode, true);
+            refreshChangeBackupPath();
+        }
+    }
+
+    @Override
     public void onFolderDismiss() {
         onRequestBackUpSetting();
     }
@@ -1186,6 +1199,11 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
                 // nothing.
                 if(Build.VERSION.SDK_INT >= 23 && GlobalState.isStorageAllowed(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
+                    // The open pages reload what they could not read without it.
+                    SparseArray<AbsHomeFragment<?>> fragments = getViewPagerAdapter().getFragments();
+                    for(int i=0; i < fragments.size(); i++) {
+                        fragments.valueAt(i).onStorageAllowedResult();
+                    }
                 }
                 break;
 

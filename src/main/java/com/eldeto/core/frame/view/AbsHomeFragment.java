@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -15,11 +16,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import asia.eldeto.appmanager.core.GlobalState;
 import asia.eldeto.appmanager.core.R;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.eldeto.core.frame.app.VersionSuportUtility;
 import com.eldeto.core.frame.widget.ObservableListView;
 
 /**
@@ -306,5 +310,59 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
         base_text_scale = scale;
         setInfoTextScale(base_text_scale);
         updateTextScale();
+    }
+
+    /**
+     * True from Android 7, where files are handed to other apps as FileProvider content Uris.
+     */
+    protected final boolean isNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+
+    protected void onCallPermissionDialog(){
+        MaterialDialog.Builder dialog=new MaterialDialog.Builder(getActivity());
+        dialog.title(R.string.permission_dialog_title)
+                .content(VersionSuportUtility.fromHtml(getString(R.string.permission_dialog_message)))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        requestStoragePermission();
+                    }
+                })
+                .positiveText(getString(R.string.permission_dialog_positive))
+                .positiveColor(ContextCompat.getColor(getActivity(), R.color.material_red_600));
+        dialog.show();
+
+    }
+
+    private void requestStoragePermission() {
+
+        if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+
+        }
+        // 1122 must match the case in onRequestPermissionsResult.
+        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1122);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //사용자가 이 접근을 허락 했을 때 이다
+        switch (requestCode){
+            case 1122:{
+                // The success toast appears only on API 23 and above, and only once storage access
+                // is actually granted.
+                if(Build.VERSION.SDK_INT >=23&& GlobalState.isStorageAllowed(getActivity())){
+                    Toast.makeText(getActivity(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
+                    onStorageAllowedResult();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Called once storage access has been granted, so a page can reload what it could not read.
+     */
+    public void onStorageAllowedResult(){
+
     }
 }

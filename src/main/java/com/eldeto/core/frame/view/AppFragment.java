@@ -1019,46 +1019,4 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 		}
 	}
 
-
-	protected void onCallPermissionDialog(){
-		MaterialDialog.Builder dialog=new MaterialDialog.Builder(getActivity());
-		dialog.title(R.string.permission_dialog_title)
-				.content(VersionSuportUtility.fromHtml(getString(R.string.permission_dialog_message)))
-				.onPositive(new MaterialDialog.SingleButtonCallback() {
-					@Override
-					public void onClick(MaterialDialog dialog, DialogAction which) {
-						requestStoragePermission();
-					}
-				})
-				.positiveText(getString(R.string.permission_dialog_positive))
-				.positiveColor(ContextCompat.getColor(getActivity(), R.color.material_red_600));
-		dialog.show();
-
-	}
-
-	private void requestStoragePermission() {
-
-		if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-		}
-		// 1122 must match the case in onRequestPermissionsResult.
-		requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1122);
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		//사용자가 이 접근을 허락 했을 때 이다
-		switch (requestCode){
-			case 1122:{
-				// The success toast appears only on API 23 and above, and only once storage access
-				// is actually granted.
-				if(Build.VERSION.SDK_INT >=23&& GlobalState.isStorageAllowed(getActivity())){
-					Toast.makeText(getActivity(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
-				}
-				break;
-			}
-		}
-	}
-
 }
