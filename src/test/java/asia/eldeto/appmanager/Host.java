@@ -1,18 +1,27 @@
 package asia.eldeto.appmanager;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.eldeto.core.frame.view.AbsHomeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -56,6 +65,77 @@ public final class Host {
         info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
         shadowOf(context().getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** The signature of the platform package, "android". */
+    public static final Signature PLATFORM = new Signature("0102030405");
+
+    /** Installs the platform package, "android", signed with PLATFORM. */
+    public static void platform() throws Exception {
+        if (!context().getPackageManager().getInstalledPackages(0).toString().contains(" android}")) {
+            PackageInfo android = install("android", "Android System", true, true, 100);
+            android.signatures = new Signature[]{PLATFORM};
+            shadowOf(context().getPackageManager()).installPackage(android);
+        }
+    }
+
+    /** An activity of the platform answers intents with this action (and data scheme). */
+    public static void handles(String action, String scheme) throws Exception {
+        platform();
+        ComponentName component = new ComponentName("android", "android." + action.replace('.', '_'));
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the row of a dialog's list. */
+    public static void choose(MaterialDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Chooses a menu item of the toolbar, as a tap on it does. */
+    public static void menu(HomeActivity activity, int id) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    public static MenuItem menuItem(HomeActivity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Taps (or long-presses) row `index` of the page's list. */
+    public static void tapRow(HomeActivity activity, int position, int index, boolean longPress) {
+        ListView list = page(activity, position).getListView();
+        int listPosition = index + list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(listPosition, null, list);
+        if (longPress) {
+            list.getOnItemLongClickListener().onItemLongClick(list, row, listPosition, listPosition);
+        } else {
+            list.performItemClick(row, listPosition, listPosition);
+        }
+        idle();
+    }
+
+    /** Switches the page set with the toolbar title's popup. */
+    public static void navigate(HomeActivity activity, int navigation) {
+        activity.findViewById(R.id.navigation_spinner_title).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(navigation);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void grantStorage() {
