@@ -48,8 +48,12 @@ public final class Host {
     public static PackageInfo install(String pk, String label, boolean system, boolean enabled, int size) throws Exception {
         File apk = new File(context().getFilesDir(), "apps/" + pk + ".apk");
         apk.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (pk.hashCode() + i);
+        }
         try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(new byte[size]);
+            out.write(bytes);
         }
         PackageInfo info = new PackageInfo();
         info.packageName = pk;
@@ -149,7 +153,8 @@ public final class Host {
 
     /** Runs the main looper until the condition holds, giving background work time to finish. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
