@@ -9,11 +9,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import asia.eldeto.appmanager.core.SAFManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.eldeto.core.frame.view.AbsHomeFragment;
@@ -85,6 +88,10 @@ public final class Host {
 
     /** An activity of the platform answers intents with this action (and data scheme). */
     public static void handles(String action, String scheme) throws Exception {
+        handles(action, scheme, null);
+    }
+
+    public static void handles(String action, String scheme, String type) throws Exception {
         platform();
         ComponentName component = new ComponentName("android", "android." + action.replace('.', '_'));
         IntentFilter filter = new IntentFilter(action);
@@ -92,8 +99,30 @@ public final class Host {
         if (scheme != null) {
             filter.addDataScheme(scheme);
         }
+        if (type != null) {
+            filter.addDataType(type);
+        }
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** Packages an APK file with aapt, as a build does: its manifest names package, label and version. */
+    public static File apk(File dest, String pk, String label, String version) throws Exception {
+        dest.getParentFile().mkdirs();
+        File dir = java.nio.file.Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        try (FileOutputStream out = new FileOutputStream(manifest)) {
+            out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pk
+                    + "\" android:versionCode=\"1\" android:versionName=\"" + version + "\">"
+                    + "<application android:label=\"" + label + "\" /></manifest>").getBytes("UTF-8"));
+        }
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dest.getPath())
+                .inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new IllegalStateException("aapt failed");
+        }
+        return dest;
     }
 
     public static MaterialDialog dialog() {
@@ -146,9 +175,17 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The internal storage gets a size, so the header can show its share. */
-    public static void storage() {
+    /**
+     * The internal storage gets a size, so the header can show its share. Each test has storage
+     * folders of its own, so what the process kept of the last test's folders is dropped: the
+     * FileProvider's roots and SAFManager's folder access.
+     */
+    public static void storage() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024 * 1024, 512 * 1024, 512 * 1024);
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        SAFManager.getInstance().resetAccessPermission(context(), 0);
     }
 
     /** Runs the main looper until the condition holds, giving background work time to finish. */
