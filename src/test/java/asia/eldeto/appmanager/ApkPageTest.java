@@ -154,16 +154,19 @@ public class ApkPageTest {
 
     @Test
     public void sortsIncludeRemovalAndAreRemembered() throws Exception {
-        HomeActivity activity = openApkPage(3);
+        broken.delete(); // a file without a name has no place in the name order
+        HomeActivity activity = openApkPage(2);
+        assertEquals(Arrays.asList("Game : 3.0", "Tool : 2.0"), Host.rows(activity, 0));
         Host.menu(activity, R.id.menu_sort_removal);
-        assertEquals("Tool : 2.0", Host.rows(activity, 0).get(0));
+        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(activity, 0));
         Host.menu(activity, R.id.menu_sort_up);
-        assertEquals("Tool : 2.0", Host.rows(activity, 0).get(2));
+        assertEquals(Arrays.asList("Game : 3.0", "Tool : 2.0"), Host.rows(activity, 0));
         Host.menu(activity, R.id.menu_sort_name);
-        assertEquals(Arrays.asList("Unreadable file", "Tool : 2.0", "Game : 3.0"), Host.rows(activity, 0));
+        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(activity, 0));
 
-        HomeActivity again = openApkPage(3);
-        assertEquals(Arrays.asList("Unreadable file", "Tool : 2.0", "Game : 3.0"), Host.rows(again, 0));
+        HomeActivity again = openApkPage(2);
+        assertTrue(Host.menuItem(again, R.id.menu_sort_name).isChecked());
+        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(again, 0));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class BackupTest {
     private ServiceController<BackUpService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Host.storage();
         Host.grantStorage();
     }

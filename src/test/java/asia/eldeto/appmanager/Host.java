@@ -24,6 +24,7 @@ import com.eldeto.core.frame.view.AbsHomeFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -176,11 +177,14 @@ public final class Host {
     }
 
     /**
-     * The internal storage gets a size, so the header can show its share. Each test has storage
-     * folders of its own, so what the process kept of the last test's folders is dropped: the
-     * FileProvider's roots and SAFManager's folder access.
+     * The internal storage gets a size, so the header can show its share, and the external
+     * storage holds the public folders, as on a device. Each test has storage folders of its own,
+     * so what the process kept of the last test's folders is dropped: the FileProvider's roots and
+     * SAFManager's folder access.
      */
     public static void storage() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1024 * 1024, 512 * 1024, 512 * 1024);
         java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
