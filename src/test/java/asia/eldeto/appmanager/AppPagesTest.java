@@ -2,6 +2,7 @@ package asia.eldeto.appmanager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -287,11 +288,10 @@ public class AppPagesTest {
                 .setClassName("com.example.one", "com.example.one.Main");
         Host.install("com.example.one", "One", false, true, 100);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launch.getComponent());
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launch.getComponent(),
-                new android.content.IntentFilter(Intent.ACTION_MAIN) {{
-                    addCategory(Intent.CATEGORY_LAUNCHER);
-                    addCategory(Intent.CATEGORY_DEFAULT);
-                }});
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        launcher.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launch.getComponent(), launcher);
         shadowOf(activity.getPackageManager()).setApplicationIcon("com.example.one",
                 new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.one")));

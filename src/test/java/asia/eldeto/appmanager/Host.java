@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
@@ -80,7 +81,9 @@ public final class Host {
 
     /** Installs the platform package, "android", signed with PLATFORM. */
     public static void platform() throws Exception {
-        if (!context().getPackageManager().getInstalledPackages(0).toString().contains(" android}")) {
+        try {
+            context().getPackageManager().getPackageInfo("android", 0);
+        } catch (PackageManager.NameNotFoundException e) {
             PackageInfo android = install("android", "Android System", true, true, 100);
             android.signatures = new Signature[]{PLATFORM};
             shadowOf(context().getPackageManager()).installPackage(android);
