@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -283,7 +282,8 @@ public class AppPagesTest {
         assertEquals("Example", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(target, shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 
-        // The shortcut action (8) makes one for a launchable app, with its icon.
+        // The shortcut action (8) makes one for a launchable app, with its icon: the host's default,
+        // adaptive one.
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.example.one", "com.example.one.Main");
         Host.install("com.example.one", "One", false, true, 100);
@@ -292,8 +292,6 @@ public class AppPagesTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launch.getComponent(), launcher);
-        shadowOf(activity.getPackageManager()).setApplicationIcon("com.example.one",
-                new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.one")));
         Host.waitRows(activity, 0, 2);
         Host.menu(activity, R.id.menu_sort_name);
@@ -307,5 +305,6 @@ public class AppPagesTest {
         assertEquals("One", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("com.example.one",
                 ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getPackageName());
+        assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
     }
 }

@@ -26,6 +26,8 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import asia.eldeto.appmanager.core.GlobalState;
@@ -112,23 +114,29 @@ public class BackupTest {
         File source = new File(broken.applicationInfo.sourceDir);
         source.delete();
         source.mkdirs(); // a folder cannot be read as a file
+        PackageInfo missing = Host.install("com.example.missing", "Missing", false, true, 1000);
+        new File(missing.applicationInfo.sourceDir).delete();
         HomeActivity activity = Host.start();
-        Host.waitRows(activity, 0, 3);
+        Host.waitRows(activity, 0, 4);
         checkAll(activity);
 
         activity.findViewById(R.id.fab).performLongClick();
         Host.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         runService();
-        waitNotice(activity, "1 failed");
+        waitNotice(activity, "2 failed");
         assertTrue(backupOf("com.example.one").exists());
 
         activity.findViewById(R.id.notification_frame).performClick();
         MaterialDialog failures = Host.dialog();
         assertEquals("Failed backups", failures.getTitleView().getText().toString());
         ListView list = failures.getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Broken", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        List<String> failed = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            failed.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
+        Collections.sort(failed);
+        assertEquals(Arrays.asList("Broken", "Missing"), failed);
     }
 
     @Test

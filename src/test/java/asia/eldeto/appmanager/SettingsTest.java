@@ -150,6 +150,7 @@ public class SettingsTest {
                 ((TextView) info.findViewById(R.id.info_message)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.info_ad).getVisibility());
 
+        assertEquals("Contact", ((TextView) info.findViewById(R.id.info_contact)).getText().toString());
         info.findViewById(R.id.info_contact).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -122,17 +123,19 @@ public abstract class BaseBackUpService extends Service {
 						fName = inFile.getName();
 					}
 					
-					// A missing source file is skipped silently and is not counted as a failure.
-					if(inFile.exists()){
+					// A missing source file is counted as a failure, like a copy error.
+					if(!inFile.exists()){
+						if(unresult == null) unresult = new HashSet<String>();
+						unresult.add(apk.get(i));
+					}else{
 						File outFile = new File(outPath +"/"+ fName);
 						
 						try {
 							BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
 							
-							// If the target directory cannot be made or written, this entry is
-							// skipped without being added to unresult.
+							// If the target directory cannot be made or written, this entry fails.
 							if(!FileUtility.initFilePath(outFile.getParentFile()) 
-									|| !outFile.getParentFile().canWrite()) continue;
+									|| !outFile.getParentFile().canWrite()) throw new IOException(outPath);
 							if(!outFile.exists()) outFile.createNewFile();
 							
 							FileOutputStream fileStream = new FileOutputStream(outFile);

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -246,6 +248,26 @@ public class Utilty {
 		return intent;
     }
     
+    /**
+     * A BitmapDrawable hands back its own bitmap. Any other drawable is drawn at its intrinsic
+     * size, which must be positive for createBitmap, into a bitmap whose config depends on whether
+     * the drawable is opaque.
+     */
+    public static Bitmap drawableToBitmap (Drawable drawable) {
+    	Bitmap bitmap;
+    	if (drawable instanceof BitmapDrawable) {
+    		bitmap = ((BitmapDrawable) drawable).getBitmap();
+    	} else {
+    		int width = drawable.getIntrinsicWidth();
+    		int height = drawable.getIntrinsicHeight();
+    		bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565);
+    		Canvas canvas = new Canvas(bitmap);
+    		drawable.setBounds(0, 0, width, height);
+    		drawable.draw(canvas);
+    	}
+    	return bitmap;
+    }
+
     public static Drawable getPackageIcon(Context context,String packageName){
     	return getPackageIcon(context.getPackageManager(), packageName);
     }

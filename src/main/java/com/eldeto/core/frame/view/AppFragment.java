@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -432,26 +430,6 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 		}
 	}
 
-	/**
-	 * A BitmapDrawable hands back its own bitmap. Any other drawable is drawn at its intrinsic
-	 * size, which must be positive for createBitmap, into a bitmap whose config depends on whether
-	 * the drawable is opaque.
-	 */
-	private Bitmap drawableToBitmap (Drawable drawable) {
-		Bitmap bitmap;
-		if (drawable instanceof BitmapDrawable) {
-			bitmap = ((BitmapDrawable) drawable).getBitmap();
-		} else {
-			int width = drawable.getIntrinsicWidth();
-			int height = drawable.getIntrinsicHeight();
-			bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565);
-			Canvas canvas = new Canvas(bitmap);
-			drawable.setBounds(0, 0, width, height);
-			drawable.draw(canvas);
-		}
-		return bitmap;
-	}
-
 
 	/**
 	 * Shortcut creation takes two steps. PICK_ACTIVITY returns the chosen shortcut creator's
@@ -480,7 +458,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 				Parcelable select = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 				if (select != null && select instanceof Bitmap) {
 
-						bitmap = drawableToBitmap(new BitmapDrawable(getResources(), (Bitmap) select));
+						bitmap = Utilty.drawableToBitmap(new BitmapDrawable(getResources(), (Bitmap) select));
 
 
 				} else {
@@ -495,7 +473,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 								// With a null type and package, the resource name must be fully
 								// qualified, as in "package:type/entry".
 								final int id = resources.getIdentifier(iconResource.resourceName, null, null);
-								bitmap= drawableToBitmap(resources.getDrawable(id));
+								bitmap= Utilty.drawableToBitmap(resources.getDrawable(id));
 							}
 						} catch (PackageManager.NameNotFoundException e) {
 
@@ -632,8 +610,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 
 
 									Drawable iconDrawable = Utilty.getPackageIcon(getActivity(), pk);
-									BitmapDrawable bd =(BitmapDrawable) iconDrawable;
-									intent = Utilty.createIntentForHomeShortcut(getActivity(), name, bd.getBitmap(), pkintent);
+									intent = Utilty.createIntentForHomeShortcut(getActivity(), name, Utilty.drawableToBitmap(iconDrawable), pkintent);
 									if (intent != null) {
 										getActivity().sendBroadcast(intent);
 										dialog.dismiss();
@@ -965,8 +942,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 
 
 						Drawable iconDrawable = Utilty.getPackageIcon(getActivity(), pk);
-						BitmapDrawable bd =(BitmapDrawable) iconDrawable;
-						intent = Utilty.createIntentForHomeShortcut(getActivity(), name, bd.getBitmap(), pkintent);
+						intent = Utilty.createIntentForHomeShortcut(getActivity(), name, Utilty.drawableToBitmap(iconDrawable), pkintent);
 						if (intent != null) {
 							getActivity().sendBroadcast(intent);
 						}

@@ -3,7 +3,6 @@ package com.eldeto.core.frame.widget;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.LruCache;
@@ -106,9 +105,7 @@ public class LoadAppIconCache {
 					Utilty.getPackageInfo(pm, urldisplay);
 					Drawable dr = Utilty.getPackageInfo(pm, urldisplay).applicationInfo
 							.loadIcon(pm);
-					// A non-BitmapDrawable icon throws here. It is caught below, so mIcon stays
-					// null and nothing is cached.
-					mIcon = ((BitmapDrawable) dr).getBitmap();
+					mIcon = Utilty.drawableToBitmap(dr);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -161,7 +158,7 @@ public class LoadAppIconCache {
 		    		packageInfo.applicationInfo.publicSourceDir = urldisplay;               
 		            packageInfo.applicationInfo.sourceDir = urldisplay;
 		            Drawable dr = packageInfo.applicationInfo.loadIcon(pm);
-					mIcon = ((BitmapDrawable) dr).getBitmap();
+					mIcon = Utilty.drawableToBitmap(dr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
