@@ -1,9 +1,19 @@
 package asia.eldeto.appmanager;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +22,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -21,7 +32,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import asia.eldeto.appmanager.core.GlobalState;
 
@@ -60,6 +74,15 @@ public class ApkPageTest {
         Host.navigate(activity, 2);
         Host.waitRows(activity, 0, rows);
         return activity;
+    }
+
+    /** The backup folder is "card" on removable storage. */
+    private static File removableBackupFolder() {
+        File card = new File(Environment.getExternalStorageDirectory(), "card");
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        GlobalState.setMyBackupPath(Host.context(), card.getAbsolutePath());
+        return card;
     }
 
     private static Intent nextStarted(HomeActivity activity) {
@@ -154,28 +177,26 @@ public class ApkPageTest {
 
     @Test
     public void sortsIncludeRemovalAndAreRemembered() throws Exception {
-        broken.delete(); // a file without a name has no place in the name order
-        HomeActivity activity = openApkPage(2);
-        assertEquals(Arrays.asList("Game : 3.0", "Tool : 2.0"), Host.rows(activity, 0));
+        HomeActivity activity = openApkPage(3);
+        assertEquals(Arrays.asList("Game : 3.0", "Tool : 2.0", "Unreadable file"), Host.rows(activity, 0));
         Host.menu(activity, R.id.menu_sort_removal);
-        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(activity, 0));
+        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0", "Unreadable file"), Host.rows(activity, 0));
         Host.menu(activity, R.id.menu_sort_up);
-        assertEquals(Arrays.asList("Game : 3.0", "Tool : 2.0"), Host.rows(activity, 0));
+        assertEquals(Arrays.asList("Game : 3.0", "Unreadable file", "Tool : 2.0"), Host.rows(activity, 0));
+        // A file without a name sorts as an empty name: last descending, first ascending.
         Host.menu(activity, R.id.menu_sort_name);
-        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(activity, 0));
+        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0", "Unreadable file"), Host.rows(activity, 0));
+        Host.menu(activity, R.id.menu_sort_up);
+        assertEquals(Arrays.asList("Unreadable file", "Game : 3.0", "Tool : 2.0"), Host.rows(activity, 0));
 
-        HomeActivity again = openApkPage(2);
+        HomeActivity again = openApkPage(3);
         assertTrue(Host.menuItem(again, R.id.menu_sort_name).isChecked());
-        assertEquals(Arrays.asList("Tool : 2.0", "Game : 3.0"), Host.rows(again, 0));
+        assertEquals(Arrays.asList("Unreadable file", "Game : 3.0", "Tool : 2.0"), Host.rows(again, 0));
     }
 
     @Test
     public void folderOnRemovableStorageAsksForAccessAndKeepsTheGrant() throws Exception {
-        File card = new File(Environment.getExternalStorageDirectory(), "card");
-        card.mkdirs();
-        ShadowEnvironment.setExternalStorageRemovable(card, true);
-        GlobalState.setMyBackupPath(Host.context(), card.getAbsolutePath());
-
+        File card = removableBackupFolder();
         HomeActivity activity = openApkPage(3);
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
@@ -188,5 +209,104 @@ public class ApkPageTest {
         kept.add(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("BACKUP_TREE_URI_KEY", null));
         kept.add(GlobalState.getBackUpOutPath(activity));
         assertEquals(Arrays.asList(tree.toString(), card.getAbsolutePath()), kept);
+    }
+
+    /** A documents provider whose trees are empty folders that take no new file; creating one waits at the gate. */
+    public static class ReadOnlyTrees extends ContentProvider {
+        static CountDownLatch gate;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPath().endsWith("/children")) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = DocumentsContract.Document.COLUMN_MIME_TYPE.equals(projection[i])
+                            ? DocumentsContract.Document.MIME_TYPE_DIR : DocumentsContract.getDocumentId(uri);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                // a cancelled search
+            }
+            return new Bundle();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aFolderWithoutAPathIsSearchedAndANewPickCancelsTheSearch() throws Exception {
+        ReadOnlyTrees.gate = new CountDownLatch(1);
+        Robolectric.setupContentProvider(ReadOnlyTrees.class, "com.android.externalstorage.documents");
+        final List<String> ends = Collections.synchronizedList(new ArrayList<String>());
+        IntentFilter filter = new IntentFilter();
+        for (String end : new String[] {"COMPLETE", "ERROR", "CANCEL"}) {
+            filter.addAction("com.eldeto.core.frame.storage.INTENT_GRANT_ALL_SEARCHING_" + end);
+        }
+        LocalBroadcastManager.getInstance(Host.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ends.add(intent.getAction().substring(intent.getAction().lastIndexOf('_') + 1));
+            }
+        }, filter);
+        removableBackupFolder();
+        HomeActivity activity = openApkPage(3);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        String trees = "content://com.android.externalstorage.documents/tree/";
+
+        // Folders on a volume with no path are searched for; the second pick cancels the first search.
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(trees + "1A2B-3C4D%3Aone")));
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(trees + "1A2B-3C4D%3Atwo")));
+        waitEnds(ends, 1);
+        // A folder with a path is kept at once, and the running search is cancelled.
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(trees + "primary%3Acard")));
+        ReadOnlyTrees.gate.countDown();
+        waitEnds(ends, 2);
+        // A folder that takes no new file ends its search with an error.
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(trees + "1A2B-3C4D%3Athree")));
+        waitEnds(ends, 3);
+        assertEquals(Arrays.asList("CANCEL", "CANCEL", "ERROR"), ends);
+        assertEquals("The folder was not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void waitEnds(final List<String> ends, final int count) throws Exception {
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ends.size() >= count;
+            }
+        });
     }
 }

@@ -236,10 +236,11 @@ public class ApkAdapter extends BindableAdapter<Apk> {
         @Override
         public int compare(Apk lhs, Apk rhs) {
             int value = -1;
-            // If either item or its name is null the result is -1, whatever the direction.
-            if (lhs != null && rhs != null && lhs.name != null && rhs.name != null) {
-                String package1 = lhs.name;
-                String package2 = rhs.name;
+            // An item without a name (an unreadable archive) sorts as an empty name: first
+            // ascending, last descending. A null item gives -1.
+            if (lhs != null && rhs != null) {
+                String package1 = lhs.name != null ? lhs.name : "";
+                String package2 = rhs.name != null ? rhs.name : "";
                 // Descending swaps the operands instead of negating, so equal names still give 0.
                 value = sortUp? package1.compareTo(package2) : package2.compareTo(package1);
             }

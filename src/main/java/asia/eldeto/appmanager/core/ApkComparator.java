@@ -80,14 +80,14 @@ public abstract class ApkComparator implements Comparator<Apk> {
 
     /**
      * With isUp, names sort ascending by String.compareTo, which is case-sensitive. A null name
-     * returns -1. Equal names go to version.
+     * counts as "". Equal names go to version.
      */
     public int nameCompare(Apk lhs, Apk rhs, boolean isUp) {
         int ret = -1;
 
-        if(lhs != null && rhs != null && lhs.name != null && rhs.name != null) {
-            String lname = lhs.name;
-            String rname = rhs.name;
+        if(lhs != null && rhs != null) {
+            String lname = lhs.name != null ? lhs.name : "";
+            String rname = rhs.name != null ? rhs.name : "";
             if(lname.equals(rname)) {
                 ret = versionCompare(lhs, rhs, isUp);
             } else {
@@ -150,13 +150,13 @@ public abstract class ApkComparator implements Comparator<Apk> {
 
     /**
      * Version order runs opposite to name order: isUp sorts version strings descending and
-     * lexically, e.g. "2.0" before "10.0". A null ver on either side returns -1.
+     * lexically, e.g. "2.0" before "10.0". A null ver counts as "".
      */
     public int versionCompare(Apk lhs, Apk rhs, boolean isUp) {
         int ret = -1;
         if(lhs != null && rhs != null) {
-            String lv = lhs.ver;
-            String rv = rhs.ver;
+            String lv = lhs.ver != null ? lhs.ver : "";
+            String rv = rhs.ver != null ? rhs.ver : "";
             if(lv != null && rv != null) {
                 if(lv.equals(rv)) {
                     ret = createEndCompare(lhs, rhs, isUp);

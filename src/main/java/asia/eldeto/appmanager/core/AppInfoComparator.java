@@ -150,13 +150,13 @@ public abstract class AppInfoComparator implements Comparator<AppInfo> {
 
     /**
      * Versions order opposite to names: isUp sorts the strings descending and lexically, so "2.0"
-     * comes before "10.0". A null ver returns -1.
+     * comes before "10.0". A null ver counts as "".
      */
     public int versionCompare(AppInfo lhs, AppInfo rhs, boolean isUp) {
         int ret = -1;
         if(lhs != null && rhs != null) {
-            String lv = lhs.ver;
-            String rv = rhs.ver;
+            String lv = lhs.ver != null ? lhs.ver : "";
+            String rv = rhs.ver != null ? rhs.ver : "";
             if(lv != null && rv != null) {
                 if(lv.equals(rv)) {
                     ret = createEndCompare(lhs, rhs, isUp);

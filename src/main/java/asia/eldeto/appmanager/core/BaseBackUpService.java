@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -68,6 +69,9 @@ public abstract class BaseBackUpService extends Service {
 		@Override
 		protected Boolean doInBackground(Void... unused) {
 			synchronized(objLock){
+				// The loop keeps its own references, since onDestroy drops the service's while a
+				// cancelled copy may still be finishing.
+				List<String> souces = BaseBackUpService.this.souces, apk = BaseBackUpService.this.apk;
 				if(outPath == null) return false;
 				// Loops on the live size, so entries that update() appends while the copy is
 				// running are still picked up in this pass.
@@ -129,9 +133,11 @@ public abstract class BaseBackUpService extends Service {
 						unresult.add(apk.get(i));
 					}else{
 						File outFile = new File(outPath +"/"+ fName);
+						BufferedInputStream inStream = null;
+						BufferedOutputStream outStream = null;
 						
 						try {
-							BufferedInputStream inStream = new BufferedInputStream(new FileInputStream(inFile));
+							inStream = new BufferedInputStream(new FileInputStream(inFile));
 							
 							// If the target directory cannot be made or written, this entry fails.
 							if(!FileUtility.initFilePath(outFile.getParentFile()) 
@@ -139,7 +145,7 @@ public abstract class BaseBackUpService extends Service {
 							if(!outFile.exists()) outFile.createNewFile();
 							
 							FileOutputStream fileStream = new FileOutputStream(outFile);
-							BufferedOutputStream outStream = new BufferedOutputStream(fileStream, 4*1024);
+							outStream = new BufferedOutputStream(fileStream, 4*1024);
 							byte data[] = new byte[1024*4];
 							
 							while(true){
@@ -161,6 +167,9 @@ public abstract class BaseBackUpService extends Service {
 							}
 						}catch (Exception e) {
 							e.printStackTrace();
+							// Streams left open by the failure are closed before the partial file goes.
+							try{ if(outStream != null) outStream.close(); }catch(Exception e1){}
+							try{ if(inStream != null) inStream.close(); }catch(Exception e1){}
 							if(outFile.exists()){
 								outFile.delete();
 							}
@@ -209,6 +218,8 @@ public abstract class BaseBackUpService extends Service {
 		}
 		@Override
 		protected void onPostExecute(Boolean bool){
+			// False means there was no backup folder, so no package was backed up.
+			if(!bool) unresult = new HashSet<String>(apk);
 			if(isHomeActivityStarting() && lm != null){
 				if(unresult != null && unresult.size() > 0){
 					Intent intent = new Intent("ACTION_BACKUP_FINISH_UNINSTALL");
@@ -320,10 +331,12 @@ public abstract class BaseBackUpService extends Service {
 			if(s != null && p != null){
 				 // Lists are appended, not replaced, so a second start while running adds to the
 				 // queue. souces and apk are parallel: index i in both names the same package.
-				 if(souces == null) souces = new ArrayList<String>();
-				 souces.addAll(s);
-				 if(apk == null) apk = new ArrayList<String>();
+				 // Both are synchronized and apk grows first, so the copy loop, bounded by
+				 // souces, never reads past apk.
+				 if(apk == null) apk = Collections.synchronizedList(new ArrayList<String>());
 				 apk.addAll(p);
+				 if(souces == null) souces = Collections.synchronizedList(new ArrayList<String>());
+				 souces.addAll(s);
 				 
 				 mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				 mBuilder = new NotificationCompat.Builder(getApplicationContext());
@@ -367,14 +380,9 @@ public abstract class BaseBackUpService extends Service {
 			if(mApkBackUpTask.InStarted) mApkBackUpTask.perge();
 			mApkBackUpTask = null;
 		}
-		if(apk != null){
-			apk.clear();
-			apk = null;
-		}
-		if(souces != null){
-			souces.clear();
-			souces = null;
-		}
+		// Only the references are dropped: a cancelled copy loop may still read the lists.
+		apk = null;
+		souces = null;
 		starting = false;
 		instance = null;
 		// Optionally kill the process after a delay when no home activity is running
@@ -449,8 +457,8 @@ public abstract class BaseBackUpService extends Service {
     			}
     			// Only new, unqueued entries are appended, keeping souces and apk the same length.
     			if(souces.size() > 0){
-					instance.souces.addAll(souces);
 					instance.apk.addAll(apk);
+					instance.souces.addAll(souces);
 				}
     			return true;
     		}else{

@@ -381,15 +381,11 @@ public abstract class BaseSAFManager {
             if (r == null) {
                 r = new Random();
             }
-            // The random suffix avoids reusing an existing file. A taken or uncreatable name leads
-            // to another random try.
+            // The random suffix avoids reusing an existing file. A taken name leads to another
+            // random try; a file that cannot be created gives null, as the tree allows none.
             int i = r.nextInt(1000);
             if (dir.findFile(PICKER_TREE_URI_REAL_PATH_HANDLE_FILE_NAME + i) == null) {
-                DocumentFile file = dir.createFile("text", PICKER_TREE_URI_REAL_PATH_HANDLE_FILE_NAME + i);
-                if (file == null) {
-                    file = createCheckFileForFullPathPickerName(dir);
-                }
-                return file;
+                return dir.createFile("text", PICKER_TREE_URI_REAL_PATH_HANDLE_FILE_NAME + i);
             }
             return createCheckFileForFullPathPickerName(dir);
         }
@@ -618,8 +614,11 @@ public abstract class BaseSAFManager {
             if (r != null) {
                 r = null;
             }
-            isAllDirSearchLoading = false;
-            mSAFAllDirSearchTask = null;
+            // A cancelled task may close after a newer search started; that one stays referenced.
+            if (mSAFAllDirSearchTask == this) {
+                isAllDirSearchLoading = false;
+                mSAFAllDirSearchTask = null;
+            }
         }
     }
 

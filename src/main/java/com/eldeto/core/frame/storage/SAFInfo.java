@@ -140,12 +140,13 @@ public abstract class SAFInfo {
                               DocumentFile dir, String saveFileName, String mime, boolean isForce) {
 
 
-        // On these early returns inputStream stays open. It is closed only once the Uri overload
-        // runs.
+        // As in the Uri overload, inputStream is closed on every path, these early returns too.
         if (context == null || inputStream == null || dir == null || saveFileName == null) {
+            close(inputStream);
             return false;
         }
         if (!dir.exists() || !dir.isDirectory()) {
+            close(inputStream);
             return false;
         }
 
@@ -164,6 +165,7 @@ public abstract class SAFInfo {
             file = dir.createFile(mime, saveFileName);
         }
         if (file == null || !file.exists() || !file.isFile()) {
+            close(inputStream);
             return false;
         }
 
@@ -191,7 +193,7 @@ public abstract class SAFInfo {
         try {
             outputStream = context.getContentResolver().openOutputStream(newFileUri);
             if (outputStream == null) {
-                return true;
+                return false;
             }
             // Copies until read returns -1. Any exception leaves result false.
             byte[] bts = new byte[4098];

@@ -115,6 +115,9 @@ class SAFInfoApi21 extends SAFInfo {
                         base = f;
                     }
                     file = f;
+                } else if (!p.isEmpty()) {
+                    // A missing segment means the path does not exist in the tree.
+                    return null;
                 }
             }
 

@@ -120,7 +120,8 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
                 String[] rs = bun.getStringArray("error");
                 if(rs != null) {
                     showErrorBackUpResult(rs);
-                    bun.remove("error");
+                    // Removed from the intent itself, since getExtras() returns a copy.
+                    getIntent().removeExtra("error");
                 }
             }
         }

@@ -217,6 +217,9 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
                 }
             } else {
                 mCounter.setVisibility(View.GONE);
+                // The text no longer reads "+999", so the normal size is restored with it.
+                mCounter.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        getResources().getDimensionPixelSize(R.dimen.badge_text_nomal));
                 mCounter.setText("");
             }
         }
