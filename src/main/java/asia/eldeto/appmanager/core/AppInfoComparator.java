@@ -157,15 +157,13 @@ public abstract class AppInfoComparator implements Comparator<AppInfo> {
         if(lhs != null && rhs != null) {
             String lv = lhs.ver != null ? lhs.ver : "";
             String rv = rhs.ver != null ? rhs.ver : "";
-            if(lv != null && rv != null) {
-                if(lv.equals(rv)) {
-                    ret = createEndCompare(lhs, rhs, isUp);
+            if(lv.equals(rv)) {
+                ret = createEndCompare(lhs, rhs, isUp);
+            } else {
+                if (isUp) {
+                    ret = rv.compareTo(lv);
                 } else {
-                    if (isUp) {
-                        ret = rv.compareTo(lv);
-                    } else {
-                        ret = lv.compareTo(rv);
-                    }
+                    ret = lv.compareTo(rv);
                 }
             }
         }
