@@ -204,7 +204,7 @@ public class ApkPageTest {
 
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3Acard");
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
-        Host.idle();
+        waitLoaded(activity);
         List<String> kept = new ArrayList<>();
         kept.add(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("BACKUP_TREE_URI_KEY", null));
         kept.add(GlobalState.getBackUpOutPath(activity));
@@ -299,6 +299,17 @@ public class ApkPageTest {
         waitEnds(ends, 3);
         assertEquals(Arrays.asList("CANCEL", "CANCEL", "ERROR"), ends);
         assertEquals("The folder was not found", ShadowToast.getTextOfLatestToast());
+        waitLoaded(activity);
+    }
+
+    /** Each pick reloads the page; a test ends once that load is delivered, not during the next test. */
+    private static void waitLoaded(final HomeActivity activity) throws Exception {
+        Host.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Host.page(activity, 0).getLoaderManager().hasRunningLoaders();
+            }
+        });
     }
 
     private static void waitEnds(final List<String> ends, final int count) throws Exception {
