@@ -44,13 +44,13 @@ public class ApkAdapter extends BindableAdapter<Apk> {
     private String treePath;
 
     public ApkAdapter(Context context
-             , List<Apk> episodeList
+             , List<Apk> list
              , boolean packageFlag
              , float textScale
              , OnPackageAdapterCallBackListener callBack
     )
     {
-        super(context, episodeList);
+        super(context, list);
         packageManager = context.getPackageManager();
         mCallBack = callBack;
         mloadAppIconTask = LoadAppIconCache.getInstance();
@@ -62,12 +62,12 @@ public class ApkAdapter extends BindableAdapter<Apk> {
         miniTextSize = Math.abs(context.getResources().getDimension(R.dimen.list_text_size_mini) * textScale);
     }
 
-    public void setBaseTextScale(float sizeUper) {
+    public void setBaseTextScale(float textScale) {
 
         nomarlTextSize = Math.abs(getContext().getResources()
-                .getDimension(R.dimen.list_text_size_normal) * sizeUper);
+                .getDimension(R.dimen.list_text_size_normal) * textScale);
         miniTextSize = Math.abs(getContext().getResources()
-                .getDimension(R.dimen.list_text_size_mini) * sizeUper);
+                .getDimension(R.dimen.list_text_size_mini) * textScale);
 
         // Rebinds visible rows so they pick up the new sizes.
         notifyDataSetChanged();
@@ -239,10 +239,10 @@ public class ApkAdapter extends BindableAdapter<Apk> {
             // An item without a name (an unreadable archive) sorts as an empty name: first
             // ascending, last descending. A null item gives -1.
             if (lhs != null && rhs != null) {
-                String package1 = lhs.name != null ? lhs.name : "";
-                String package2 = rhs.name != null ? rhs.name : "";
+                String name1 = lhs.name != null ? lhs.name : "";
+                String name2 = rhs.name != null ? rhs.name : "";
                 // Descending swaps the operands instead of negating, so equal names still give 0.
-                value = sortUp? package1.compareTo(package2) : package2.compareTo(package1);
+                value = sortUp? name1.compareTo(name2) : name2.compareTo(name1);
             }
 
             return value;

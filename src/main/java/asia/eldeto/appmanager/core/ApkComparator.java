@@ -133,15 +133,15 @@ public abstract class ApkComparator implements Comparator<Apk> {
         int ret = -1;
         if(lhs != null && rhs != null) {
             String path = SAFManager.getInstance().getSetTreePath(c);
-            boolean upBool = lhs.isRemovalTree(path);
-            boolean aboutBool = rhs.isRemovalTree(path);
-            if(upBool == aboutBool) {
+            boolean lhsInTree = lhs.isRemovalTree(path);
+            boolean rhsInTree = rhs.isRemovalTree(path);
+            if(lhsInTree == rhsInTree) {
                 ret = nameCompare(lhs, rhs, isUp);
             } else {
                 if (isUp) {
-                    ret = (upBool) ? -1 : 1;
+                    ret = (lhsInTree) ? -1 : 1;
                 } else {
-                    ret = (aboutBool) ? -1 : 1;
+                    ret = (rhsInTree) ? -1 : 1;
                 }
             }
         }

@@ -178,7 +178,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 		super.onActivityCreated(savedInstanceState);
 		// The filter must be read before initLoader, because onCreateLoader hands mFilter to
 		// LoaderApkTask.
-		mFilter=setAllShowFilter();
+		mFilter=getAllShowFilter();
 		getLoaderManager().initLoader(LODER_APK_ID, null, this);
 	}
 
@@ -232,7 +232,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 	/**
 	 * Reads the stored filter flag, which is false when it has never been set.
 	 */
-	public boolean setAllShowFilter(){
+	public boolean getAllShowFilter(){
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(getActivity());
 		return sp.getBoolean(ALL_SHOW_FILTER_PREF, false);
 	}

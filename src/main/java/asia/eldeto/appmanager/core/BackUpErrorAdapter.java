@@ -23,8 +23,8 @@ public class BackUpErrorAdapter
 
     private final PackageManager packageManager;
     
-    public BackUpErrorAdapter(Context context, List<String> episodeList) {
-        super(context, episodeList);
+    public BackUpErrorAdapter(Context context, List<String> list) {
+        super(context, list);
         packageManager = context.getPackageManager();
 	}
 	

@@ -191,7 +191,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Read the filter before initLoader, because onCreateLoader passes mFilter to the task.
-        mFilter = setAllShowFilter();
+        mFilter = getAllShowFilter();
         // The same LODER_APK_ID is used by restartLoader in backUpCompleteDataSet. Both must stay
         // equal or a reload would create a second loader.
         getLoaderManager().initLoader(LODER_APK_ID, null, this);
@@ -253,9 +253,9 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
     }
 
     /**
-     * Despite the name, this reads the all-show flag, with false by default.
+     * Reads the all-show flag, with false by default.
      */
-    public boolean setAllShowFilter() {
+    public boolean getAllShowFilter() {
         return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(ALL_SHOW_FILTER_PREF, false);
     }
 

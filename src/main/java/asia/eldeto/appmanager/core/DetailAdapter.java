@@ -21,8 +21,8 @@ import java.util.List;
 public class DetailAdapter extends BindableAdapter<Integer> {
     private final float nomarlTextSize;
 
-    public DetailAdapter(Context context, List<Integer> episodeList, float scale) {
-        super(context, episodeList);
+    public DetailAdapter(Context context, List<Integer> list, float scale) {
+        super(context, list);
 
         // The dimension in pixels is multiplied by the user scale, and abs keeps the size
         // non-negative. For example, 16px × 1.25 gives 20px.

@@ -20,8 +20,8 @@ public class HelpExpandableAdapter extends BindableAnimatedExpandableAdapter<Str
     private final float bigTextSize;
     private final float nomarlTextSize;
 
-    public HelpExpandableAdapter(Context context, List<String> laptops, List<List<String>> laptopCollections) {
-        super(context, laptops, laptopCollections);
+    public HelpExpandableAdapter(Context context, List<String> groups, List<List<String>> children) {
+        super(context, groups, children);
         // Sizes are fixed when the adapter is built. A later change to the scale affects only
         // adapters created afterwards.
         float scale = GlobalState.getBaseTextScale(context);

@@ -264,7 +264,7 @@ public class NavigationAdapter extends FragmentStatePagerAdapter {
         mNavigation_id = navigation_id;
         refreshIds();
         if (fragments != null) {
-            boolean firstServiceFragment = false;
+            boolean enablePageFound = false;
             for (Fragment fragment : fragments) {
                 if (navigation_id == 0) {
                     if (fragment instanceof UserFragment) {
@@ -274,10 +274,10 @@ public class NavigationAdapter extends FragmentStatePagerAdapter {
                 } else if (navigation_id == 1) {
                     // In mode 1 the disable page counts only after an enable page has been seen
                     // earlier in the list, so both must appear in that order.
-                    if (fragment instanceof SystemEnableFragment && !firstServiceFragment) {
+                    if (fragment instanceof SystemEnableFragment && !enablePageFound) {
                         mPages.put(0, (AbsHomeFragment<?>) fragment);
-                        firstServiceFragment = true;
-                    } else if (fragment instanceof SystemDisableFragment && firstServiceFragment) {
+                        enablePageFound = true;
+                    } else if (fragment instanceof SystemDisableFragment && enablePageFound) {
                         mPages.put(1, (AbsHomeFragment<?>) fragment);
                         return true;
                     }

@@ -81,8 +81,8 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
      * コンストラクタ<br/>
      * アイコンロード用にloadAppIconTaskを
      */
-    public PackageAdapter(final Context context, final List<AppInfo> episodeList, boolean packageFlag, float textScale, OnPackageAdapterCallBackListener mCallBack) {
-        super(context, episodeList);
+    public PackageAdapter(final Context context, final List<AppInfo> list, boolean packageFlag, float textScale, OnPackageAdapterCallBackListener mCallBack) {
+        super(context, list);
         this.packageManager = context.getPackageManager();
         this.mCallBack = mCallBack;
         this.packageFlag = packageFlag;
@@ -98,9 +98,9 @@ public class PackageAdapter extends BindableAdapter<AppInfo> {
      * Rescales both text sizes from the dimension resources, not from the current size, so
      * repeated calls do not compound. The list is redrawn afterwards.
      */
-    public void setBaseTextScale(float sizeUper) {
-        nomarlTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal) * sizeUper);
-        miniTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini) * sizeUper);
+    public void setBaseTextScale(float textScale) {
+        nomarlTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_normal) * textScale);
+        miniTextSize = Math.abs(getContext().getResources().getDimension(R.dimen.list_text_size_mini) * textScale);
         notifyDataSetChanged();
     }
 

@@ -73,17 +73,17 @@ public final class SAFManager extends PreferenceSAFManager {
     }
 
     @Override
-    public String isPreferenceTreeUriKey(int requestCode) {
+    public String getPreferenceTreeUriKey(int requestCode) {
         return "BACKUP_TREE_URI_KEY";
     }
 
     @Override
-    public String isPreferenceTreeRealPathKey(int requestCode) {
+    public String getPreferenceTreeRealPathKey(int requestCode) {
         return "BACKUP_PATH_KEY";
     }
 
     @Override
-    public String isDefaultTreeUriFullPath(int requestCode) {
+    public String getDefaultTreeUriFullPath(int requestCode) {
         return GlobalState.getDefaultBackUpOutPath();
     }
 

@@ -113,27 +113,27 @@ public class SystemDisableFragment extends AppFragment {
     }
 
     @Override
-    public void changeDetailApp(AppInfo flag) {
+    public void changeDetailApp(AppInfo info) {
 
         if (adapter != null) {
 
-            if (filters(flag)) {
+            if (filters(info)) {
                 // -1 means the app is not yet listed, so it is added. Otherwise the existing row
                 // is redrawn with the new state.
-                if (adapter.getPosition(flag) == -1) {
-                    adapter.add(flag);
+                if (adapter.getPosition(info) == -1) {
+                    adapter.add(info);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
             } else {
 
                 try {
-                    adapter.remove(flag);
+                    adapter.remove(info);
                 } catch (Exception e) {
                     // If remove() throws, every row with the same package name is dropped by
                     // walking from the end, so indexes stay valid while removing.
                     for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                        if (((AppInfo) adapter.getItem(i)).pk.equals(flag.pk)) {
+                        if (((AppInfo) adapter.getItem(i)).pk.equals(info.pk)) {
                             adapter.remove(adapter.getItem(i));
                         }
                     }

@@ -171,8 +171,8 @@ public abstract class BaseSAFManager {
             // The check returns 1 for removable, 0 for not removable, and -1 if it threw. Only 0
             // passes, so removable storage and an unknown state are both refused. Below API 21 the
             // check is skipped.
-            int isReadable = SAFInfo.isExternalStorageRemovable(dir);
-            if (isReadable != SAFInfo.EXTERNAL_STORAGE_NOT_REMOVE) {
+            int removableState = SAFInfo.isExternalStorageRemovable(dir);
+            if (removableState != SAFInfo.EXTERNAL_STORAGE_NOT_REMOVE) {
                 return 0;
             }
         }

@@ -20,7 +20,7 @@ public abstract class PreferenceSAFManager extends BaseSAFManager {
 
         String uriString = null;
         // A null key means nothing is stored for this request code, so null is returned.
-        String key = isPreferenceTreeUriKey(requestCode);
+        String key = getPreferenceTreeUriKey(requestCode);
         if (key != null) {
             uriString = preferences.getString(key, null);
         }
@@ -38,8 +38,8 @@ public abstract class PreferenceSAFManager extends BaseSAFManager {
             return null;
         }
 
-        String realPathKey = isPreferenceTreeRealPathKey(requestCode);
-        String defaultValue = isDefaultTreeUriFullPath(requestCode);
+        String realPathKey = getPreferenceTreeRealPathKey(requestCode);
+        String defaultValue = getDefaultTreeUriFullPath(requestCode);
         // The default is returned both when there is no key and when nothing is stored under it.
         return realPathKey == null ? defaultValue : preferences.getString(realPathKey, defaultValue);
     }
@@ -93,8 +93,8 @@ public abstract class PreferenceSAFManager extends BaseSAFManager {
         }
 
         SharedPreferences.Editor editor = preferences.edit();
-        String uriKey = isPreferenceTreeUriKey(requestCode);
-        String realKey = isPreferenceTreeRealPathKey(requestCode);
+        String uriKey = getPreferenceTreeUriKey(requestCode);
+        String realKey = getPreferenceTreeRealPathKey(requestCode);
         //旧い情報を破棄
         String oldUriText = preferences.getString(uriKey, null);
         Uri oldUri = oldUriText != null ? Uri.parse(oldUriText) : null;
@@ -136,20 +136,20 @@ public abstract class PreferenceSAFManager extends BaseSAFManager {
      *
      * @param requestCode request code result用のコードでも識別に使う対応。
      **/
-    public abstract String isPreferenceTreeUriKey(int requestCode);
+    public abstract String getPreferenceTreeUriKey(int requestCode);
 
     /**
      * FullPath Key 属性を取得
      *
      * @param requestCode request code
      */
-    public abstract String isPreferenceTreeRealPathKey(int requestCode);
+    public abstract String getPreferenceTreeRealPathKey(int requestCode);
 
     /**
      * デフォルトのフルパスを取る
      *
      **/
-    public abstract String isDefaultTreeUriFullPath(int requestCode);
+    public abstract String getDefaultTreeUriFullPath(int requestCode);
 
     /**
      * SharedPreferenceオブジェクトを取得

@@ -235,20 +235,20 @@ public abstract class SAFInfo {
     }
 
     /**
-     * Returns the part of targetEmail after email plus "/", "" when the two are equal, and null
-     * otherwise. For example, ("/a/b", "/a/b/c/d") gives "c/d". indexOf also matches when email
+     * Returns the part of targetPath after rootPath plus "/", "" when the two are equal, and null
+     * otherwise. For example, ("/a/b", "/a/b/c/d") gives "c/d". indexOf also matches when rootPath
      * occurs mid-string.
      */
-    String splitDocumentPathFromPath(String email, String targetEmail) {
+    String splitDocumentPathFromPath(String rootPath, String targetPath) {
         String word = null;
-        if (email != null && targetEmail != null) {
-            if (!email.equals(targetEmail)) {
-                String emailFlag = email + "/";
-                int index = targetEmail.indexOf(emailFlag);
+        if (rootPath != null && targetPath != null) {
+            if (!rootPath.equals(targetPath)) {
+                String rootPrefix = rootPath + "/";
+                int index = targetPath.indexOf(rootPrefix);
                 if (index != -1) {
-                    index += emailFlag.length();
-                    if (targetEmail.length() > index) {
-                        word = targetEmail.substring(index);
+                    index += rootPrefix.length();
+                    if (targetPath.length() > index) {
+                        word = targetPath.substring(index);
                     }
                 }
             } else {
@@ -289,9 +289,9 @@ public abstract class SAFInfo {
                 //(1)外部ストレージが取り外し可能の場合、DocumentFileのUri
                 if (SAFInfo.isExternalStorageRemovable(file) == EXTERNAL_STORAGE_REMOVE) {
                     //ex: content://...../
-                    DocumentFile nouGat = getDocumentFileFromFile(context, file);
-                    if (nouGat != null) {
-                        uri = nouGat.getUri();
+                    DocumentFile documentFile = getDocumentFileFromFile(context, file);
+                    if (documentFile != null) {
+                        uri = documentFile.getUri();
                     }
                 }
                 //(2)外部ストレージが取り外し不可能の場合

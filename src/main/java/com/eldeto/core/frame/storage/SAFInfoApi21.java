@@ -16,8 +16,8 @@ class SAFInfoApi21 extends SAFInfo {
     private final Uri    mTreeUri;
     private final String mTreeUriFullPath;
 
-    SAFInfoApi21(Uri uri, String path, int version) {
-        super(version);
+    SAFInfoApi21(Uri uri, String path, int requestId) {
+        super(requestId);
         mTreeUri = uri;
         mTreeUriFullPath = path;
     }

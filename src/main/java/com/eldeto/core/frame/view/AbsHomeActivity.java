@@ -735,12 +735,11 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
         
     }
 
-    private int measureContentWidth(ListAdapter listAdapter) {
+    private int measureContentWidth(ListAdapter adapter) {
         int maxWidth = 0;
         View itemView = null;
         int itemType = 0;
 
-        final ListAdapter adapter = listAdapter;
         // UNSPECIFIED specs let each item report its natural width, unconstrained by any parent.
         final int widthMeasureSpec =
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -1141,7 +1140,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
     public abstract void finishUninstall(String packageName);
 
     /// for runtime permission support
-    protected void onCallPermissionDialog(boolean b) {
+    protected void onCallPermissionDialog(boolean withDecline) {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
 
         dialog.title(R.string.permission_dialog_title)
@@ -1162,7 +1161,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
 
         // When true, a decline button is added that turns off the temporary permission prompt.
         // When false, only the accept button is offered.
-        if(b) {
+        if(withDecline) {
             dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
                                   @Override
                                   public void onClick(MaterialDialog dialog, DialogAction which) {

@@ -166,9 +166,9 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        inflater.inflate(R.menu.checked_menu, menu1);
-        MenuItem item = menu1.findItem(R.id.menu_select);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.checked_menu, menu);
+        MenuItem item = menu.findItem(R.id.menu_select);
         MenuItemCompat.setActionView(item, R.layout.badge_layout);
         View view = MenuItemCompat.getActionView(item);
         view.setOnClickListener(new View.OnClickListener() {

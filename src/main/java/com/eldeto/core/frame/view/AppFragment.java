@@ -369,21 +369,21 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 		return super.onOptionsItemSelected(item);
 	}
 
-	public void changeDetailApp(AppInfo flag) {
+	public void changeDetailApp(AppInfo info) {
 
 	}
 
 	//삭제시
-	public void dataRemove(AppInfo flag) {
-		if (adapter != null&&flag!=null) {
+	public void dataRemove(AppInfo info) {
+		if (adapter != null&&info!=null) {
 			try {
-				adapter.remove(flag);
+				adapter.remove(info);
 
 			} catch (Exception e) {
 				// Walks backwards so that removing a row never shifts a row that has not been
 				// visited yet. Every row with the same package name is removed.
 				for(int i=adapter.getCount()-1;i>=0;i--){
-					if(adapter.getItem(i).pk.equals(flag.pk)){
+					if(adapter.getItem(i).pk.equals(info.pk)){
 						adapter.remove(adapter.getItem(i));
 					}
 				}
@@ -452,13 +452,13 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 					// A missing shortcut name still produces a shortcut, with an empty label.
 					str="";
 				}
-				Intent chooser = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 
 				Bitmap bitmap = null;
-				Parcelable select = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-				if (select != null && select instanceof Bitmap) {
+				Parcelable icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+				if (icon != null && icon instanceof Bitmap) {
 
-						bitmap = Utilty.drawableToBitmap(new BitmapDrawable(getResources(), (Bitmap) select));
+						bitmap = Utilty.drawableToBitmap(new BitmapDrawable(getResources(), (Bitmap) icon));
 
 
 				} else {
@@ -485,7 +485,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 				if(bitmap==null){
 					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.notice_intent_createshortcut_error), Toast.LENGTH_SHORT).show();
 				}else{
-					Intent intent = Utilty.createIntentForHomeShortcut(getActivity(),str,bitmap,chooser);
+					Intent intent = Utilty.createIntentForHomeShortcut(getActivity(),str,bitmap,shortcutIntent);
 					if(intent!=null) {
 						getActivity().sendBroadcast(intent);
 					}

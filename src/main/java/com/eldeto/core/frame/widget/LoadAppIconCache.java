@@ -97,13 +97,13 @@ public class LoadAppIconCache {
 			this.pm = pm;
 		}
 
-		protected Bitmap doInBackground(String... urls) {
+		protected Bitmap doInBackground(String... keys) {
 			Bitmap mIcon = null;
-			String urldisplay = urls[0];
-			if (urldisplay != null) {
+			String key = keys[0];
+			if (key != null) {
 				try {
-					Utilty.getPackageInfo(pm, urldisplay);
-					Drawable dr = Utilty.getPackageInfo(pm, urldisplay).applicationInfo
+					Utilty.getPackageInfo(pm, key);
+					Drawable dr = Utilty.getPackageInfo(pm, key).applicationInfo
 							.loadIcon(pm);
 					mIcon = Utilty.drawableToBitmap(dr);
 
@@ -112,9 +112,9 @@ public class LoadAppIconCache {
 				}
 				// Cached even if the view has moved on, so the next request hits memory. A null
 				// icon is skipped.
-				addBitmapToMemoryCache(String.valueOf(urldisplay), mIcon);
+				addBitmapToMemoryCache(String.valueOf(key), mIcon);
 				// Only delivered if the view still waits for this key. A null tag throws here.
-				if (urldisplay.equals(bmImage.getTag().toString())) {
+				if (key.equals(bmImage.getTag().toString())) {
 					return mIcon;
 				} else {
 					return null;
@@ -144,26 +144,26 @@ public class LoadAppIconCache {
 			this.pm = pm;
 		}
 
-		protected Bitmap doInBackground(String... urls) {
+		protected Bitmap doInBackground(String... keys) {
 			Bitmap mIcon = null;
-			String urldisplay = urls[0];
-			if (urldisplay != null) {
+			String key = keys[0];
+			if (key != null) {
 				try {
 					PackageInfo packageInfo = pm.getPackageArchiveInfo(
-		    				urldisplay, PackageManager.GET_META_DATA);
+		    				key, PackageManager.GET_META_DATA);
 		    		if(packageInfo == null)
 		    			return null;
 		    		// An archive-parsed package has no source paths. loadIcon needs them set to
 		    		// the file to read its resources.
-		    		packageInfo.applicationInfo.publicSourceDir = urldisplay;               
-		            packageInfo.applicationInfo.sourceDir = urldisplay;
+		    		packageInfo.applicationInfo.publicSourceDir = key;               
+		            packageInfo.applicationInfo.sourceDir = key;
 		            Drawable dr = packageInfo.applicationInfo.loadIcon(pm);
 					mIcon = Utilty.drawableToBitmap(dr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				addBitmapToMemoryCache(String.valueOf(urldisplay), mIcon);
-				if (urldisplay.equals(bmImage.getTag().toString())) {
+				addBitmapToMemoryCache(String.valueOf(key), mIcon);
+				if (key.equals(bmImage.getTag().toString())) {
 					return mIcon;
 				} else {
 					return null;
