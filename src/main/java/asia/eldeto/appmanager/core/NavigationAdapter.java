@@ -67,12 +67,12 @@ public class NavigationAdapter extends FragmentStatePagerAdapter {
 
         final int navType;
 
-        // With a single page the navigation bar is hidden (View.GONE). With two or more it gets 0,
-        // which is View.VISIBLE.
+        // With a single page the navigation bar is hidden (View.GONE). With two or more it is
+        // View.VISIBLE.
         if (1 >= getCount()) {
             navType = View.GONE;
         } else {
-            navType = 0;
+            navType = View.VISIBLE;
         }
 
 

@@ -181,9 +181,9 @@ public class SystemDisableFragment extends AppFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Each result with request code 102 opens the next queued package, so the choices are
+        // Each REQUEST_CODE_SELECT_DETAILS result opens the next queued package, so the choices are
         // shown one at a time until the queue is empty.
-        if (requestCode == 102) {
+        if (requestCode == REQUEST_CODE_SELECT_DETAILS) {
             if (detailsHolder != null && detailsHolder.size() > 0) {
                 String pk = detailsHolder.get(0);
                 detailsHolder.remove(pk);

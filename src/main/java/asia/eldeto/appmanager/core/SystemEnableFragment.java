@@ -238,7 +238,7 @@ public class SystemEnableFragment extends AppFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // resultCode is not checked, so any return from a details screen moves on to the next
         // package. An empty queue ends with the holder set to null.
-        if (requestCode == 102) {
+        if (requestCode == REQUEST_CODE_SELECT_DETAILS) {
             if (detailsHolder != null && detailsHolder.size() > 0) {
                 String pk = detailsHolder.get(0);
                 detailsHolder.remove(pk);

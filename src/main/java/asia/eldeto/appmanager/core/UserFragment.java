@@ -178,7 +178,7 @@ public class UserFragment extends AppFragment {
                             .show();
                 }else {
                     // The first package is uninstalled now; the rest wait in uninstallsHolder for
-                    // onActivityResult with code 101.
+                    // onActivityResult with REQUEST_CODE_SELECT_UNINSTALLS.
                     String pk = s.get(0);
                     s.remove(pk);
                     uninstallsHolder = s;
@@ -195,7 +195,7 @@ public class UserFragment extends AppFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Dropping the queue ends the chain; a later result 101 finds nothing to continue.
+        // Dropping the queue ends the chain; a later uninstall result finds nothing to continue.
         if (uninstallsHolder != null) {
             uninstallsHolder.clear();
             uninstallsHolder = null;
@@ -208,7 +208,7 @@ public class UserFragment extends AppFragment {
         super.onActivityResult(requestCode, resultCode, intent);
         // resultCode is not checked, so a cancelled uninstall still advances to the next package.
         // An empty queue sets the holder to null.
-        if(requestCode == 101) {
+        if(requestCode == REQUEST_CODE_SELECT_UNINSTALLS) {
             if (uninstallsHolder != null && uninstallsHolder.size() > 0) {
                 String pk = uninstallsHolder.get(0);
                 uninstallsHolder.remove(pk);

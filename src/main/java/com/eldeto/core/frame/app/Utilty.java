@@ -68,12 +68,12 @@ public class Utilty {
 		Intent in;
 		// API 9 added the details settings action. Older versions target the Settings activity
 		// directly, and the package-name extra key differs on API 8.
-		if (Build.VERSION.SDK_INT >= 9) { // 2.3
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			in = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:" + packageName));
 		} else {
 			in = new Intent(Intent.ACTION_VIEW);
 			in.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
-			if (Build.VERSION.SDK_INT == 8) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 				in.putExtra("pkg", packageName);
 			} else {
 				in.putExtra("com.android.settings.ApplicationPkgName",packageName);

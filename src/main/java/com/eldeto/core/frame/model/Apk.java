@@ -40,7 +40,7 @@ public class Apk implements Parcelable {
             ver = info.versionName;
             size = souce.length();
             update = souce.lastModified();
-            removal = SAFInfo.isExternalStorageRemovable(souce) == 1;
+            removal = SAFInfo.isExternalStorageRemovable(souce) == SAFInfo.EXTERNAL_STORAGE_REMOVE;
             check = false;
         } catch (Exception e) {
 

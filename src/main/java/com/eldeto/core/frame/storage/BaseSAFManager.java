@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.provider.DocumentFile;
@@ -84,7 +85,7 @@ public abstract class BaseSAFManager {
      * @param resolver ContentResolver
      * @param treeUri 取り消すTree Uri
      * */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void releasePersistableUriPermission(ContentResolver resolver, Uri treeUri) {
         if (resolver == null || treeUri == null) {
             return;
@@ -107,7 +108,7 @@ public abstract class BaseSAFManager {
      *
      * @throws SecurityException 権限不足
      * */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void takePersistableUriPermission(ContentResolver resolver, Uri newUri) throws SecurityException {
         if (resolver == null || newUri == null) {
             return;
@@ -194,7 +195,7 @@ public abstract class BaseSAFManager {
      *
      * @return AllDirSearch: 2/成功（非同期でTree情報保存する）, Tree情報保存結果: 0/失敗；1/成功
      * */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public int grantSAFAccessPermission(Context context, Uri newUri, int requestCode,
                                         boolean isTryGetFullPathByAllSearch) {
 
@@ -346,7 +347,7 @@ public abstract class BaseSAFManager {
      * - (3) 名前と更新日時が一致するファイルの親ディレクトリをフルパスとする
      * - (4) チェックファイルを削除
      * */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class SAFAllDirSearchTask extends AsyncTask<Void, Void, Boolean> {
 
         private final Context context;

@@ -101,11 +101,11 @@ public abstract class SAFInfo {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    static final int EXTERNAL_STORAGE_REMOVE = 1;
-    static final int EXTERNAL_STORAGE_NOT_REMOVE = 0;
+    public static final int EXTERNAL_STORAGE_REMOVE = 1;
+    public static final int EXTERNAL_STORAGE_NOT_REMOVE = 0;
 
     /** 外部ストレージ状態を取得、例外時は-1とする */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int isExternalStorageRemovable(File file) {
         try {
             // Environment.isExternalStorageRemovable(File) throws IllegalArgumentException for a

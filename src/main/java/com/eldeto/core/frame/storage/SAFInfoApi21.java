@@ -3,15 +3,16 @@ package com.eldeto.core.frame.storage;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 
 /**
  * Prefers the tree URI for lookups; the plain path is used only where isExternalStorageRemovable
- * gives 0.
+ * gives EXTERNAL_STORAGE_NOT_REMOVE.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class SAFInfoApi21 extends SAFInfo {
     private final Uri    mTreeUri;
     private final String mTreeUriFullPath;
@@ -38,7 +39,7 @@ class SAFInfoApi21 extends SAFInfo {
             File file = new File(mTreeUriFullPath);
 
             if (file.exists()) {
-                if (isExternalStorageRemovable(file) == 0) {
+                if (isExternalStorageRemovable(file) == EXTERNAL_STORAGE_NOT_REMOVE) {
                     return true;
                 }
             }
@@ -56,15 +57,15 @@ class SAFInfoApi21 extends SAFInfo {
         if (file != null && file.exists()) {
             int cnd = isExternalStorageRemovable(file);
             DocumentFile df = null;
-            // Result 1 needs the granted tree. Result 0 uses a plain file. Any other result, or no
-            // match, yields null.
-            if (cnd == 1) {
+            // Removable storage needs the granted tree, other storage uses a plain file. Any other
+            // result, or no match, yields null.
+            if (cnd == EXTERNAL_STORAGE_REMOVE) {
                 if (context != null && mTreeUri != null) {
                     DocumentFile sddf = DocumentFile.fromTreeUri(context, mTreeUri);
                     df = getTreeDocumentFileFromPath(sddf, file.getAbsolutePath());
                     if (df != null && df.exists()) return df;
                 }
-            } else if (cnd == 0) {
+            } else if (cnd == EXTERNAL_STORAGE_NOT_REMOVE) {
                 df = DocumentFile.fromFile(file);
                 if (df.exists()) return df;
             }
@@ -85,8 +86,9 @@ class SAFInfoApi21 extends SAFInfo {
     public boolean isDocumentTreeFormFile(String path) {
         if (path != null) {
             int cnd = isExternalStorageRemovable(new File(path));
-            // A result of 0 always counts. Otherwise the path must lie under mTreeUriFullPath.
-            if(cnd == 0) {
+            // Storage that is not removable always counts. Otherwise the path must lie under
+            // mTreeUriFullPath.
+            if(cnd == EXTERNAL_STORAGE_NOT_REMOVE) {
                 return true;
             } else {
                 return splitDocumentPathFromPath(mTreeUriFullPath, path) != null;

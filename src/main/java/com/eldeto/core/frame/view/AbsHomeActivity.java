@@ -1188,7 +1188,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
     /**
      * The request code links requestStoragePermission to the result callback below.
      */
-    private static final int REQUEST_EXTERNAL_STORAGE = 1122;
+    static final int REQUEST_EXTERNAL_STORAGE = 1122;
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1197,7 +1197,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
             case REQUEST_EXTERNAL_STORAGE:
                 // The toast appears only on API 23+ once storage is allowed. A denial shows
                 // nothing.
-                if(Build.VERSION.SDK_INT >= 23 && GlobalState.isStorageAllowed(getApplicationContext())) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && GlobalState.isStorageAllowed(getApplicationContext())) {
                     Toast.makeText(getApplicationContext(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
                     // The open pages reload what they could not read without it.
                     SparseArray<AbsHomeFragment<?>> fragments = getViewPagerAdapter().getFragments();

@@ -341,8 +341,8 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
         if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
         }
-        // 1122 must match the case in onRequestPermissionsResult.
-        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1122);
+        // The code must match the case in onRequestPermissionsResult.
+        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, AbsHomeActivity.REQUEST_EXTERNAL_STORAGE);
     }
 
     @Override
@@ -350,10 +350,10 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //사용자가 이 접근을 허락 했을 때 이다
         switch (requestCode){
-            case 1122:{
+            case AbsHomeActivity.REQUEST_EXTERNAL_STORAGE:{
                 // The success toast appears only on API 23 and above, and only once storage access
                 // is actually granted.
-                if(Build.VERSION.SDK_INT >=23&& GlobalState.isStorageAllowed(getActivity())){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && GlobalState.isStorageAllowed(getActivity())){
                     Toast.makeText(getActivity(), R.string.permission_success_message, Toast.LENGTH_SHORT).show();
                     onStorageAllowedResult();
                 }

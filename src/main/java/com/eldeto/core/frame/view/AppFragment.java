@@ -50,7 +50,8 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 	protected PackageAdapter adapter;
 
 	/**
-	 * Request codes must stay distinct from each other and from the permission request code 1122.
+	 * Request codes must stay distinct from each other and from
+	 * AbsHomeActivity.REQUEST_EXTERNAL_STORAGE.
 	 */
 	public final int REQUEST_CODE_SELECT_UNINSTALLS = 101; // Request Code
 	public final int REQUEST_CODE_SELECT_DETAILS = 102; // Request Code
