@@ -139,9 +139,8 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if(mApkDatas!=null){
-			// The cast relies on Apk being Parcelable. onCreate reads the array back under the
-			// same "datas" key.
-			outState.putParcelableArray("datas",(Parcelable[])mApkDatas.toArray(new Apk[mApkDatas.size()]));
+			// onCreate reads the array back under the same "datas" key.
+			outState.putParcelableArray("datas",mApkDatas.toArray(new Apk[mApkDatas.size()]));
 		}
 	}
 
@@ -151,7 +150,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		if(savedInstanceState!=null&&savedInstanceState.containsKey("datas")){
-			Parcelable [] parcelables=(Parcelable [])savedInstanceState.getParcelableArray("datas");
+			Parcelable [] parcelables=savedInstanceState.getParcelableArray("datas");
 			if(parcelables!=null){
 				// If any element is not an Apk, the partly built list is dropped to null.
 				// initListView then starts from an empty list and the loader refills it.
@@ -368,7 +367,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 			getActivity().invalidateOptionsMenu();
 		}
 		else if (i==R.id.menu_sort_up) {
-			sortUp=!sortUp?true:false;
+			sortUp=!sortUp;
 			setSortUpFilter(sortUp);
 			adapter.setSort(sortFlag,sortUp);
 			item.setChecked(sortUp);
@@ -376,7 +375,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 		else if (i==R.id.menu_apk_filter) {
 			// The filter is applied by the loader, not the adapter, so a change has to reload the
 			// data instead of just re-sorting.
-			mFilter=!mFilter?true:false;
+			mFilter=!mFilter;
 			setAllShowFilter(mFilter);
 			backUpCompleteDataSet();
 			item.setChecked(mFilter);
@@ -394,7 +393,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 
 	@Override
 	public void onClickCheckBox(int posithon,CheckBox check) {
-		Apk i=(Apk)adapter.getItem(posithon);
+		Apk i=adapter.getItem(posithon);
 		i.check=!i.check;
 		check.setChecked(i.check);
 		// The badge is shifted by one instead of recounted, so it stays right only while it
@@ -553,7 +552,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 						// indices still to be visited. Only files that were actually deleted leave
 						// the list; items whose deletion failed stay checked.
 						for(int i=adapter.getCount()-1;i>=0;i--){
-							out=(Apk) adapter.getItem(i);
+							out=adapter.getItem(i);
 							if(out.check){
 								if(FileUtility.removeFile(out.souceDir)){
 									adapter.remove(out);
@@ -606,13 +605,13 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 			List<String> c=new ArrayList<String>();
 			Apk apk;
 			for(int i=0;i<adapter.getCount();i++){
-				apk=(Apk)adapter.getItem(i);
+				apk=adapter.getItem(i);
 				if(apk.check){
 					c.add(apk.souceDir);
 				}
 			}
 			if(c.size()>0){
-				ss=(String[])c.toArray(new String[c.size()]);
+				ss=c.toArray(new String[c.size()]);
 				c.clear();
 			}else{
 				c.clear();
@@ -706,7 +705,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 		int c=0;
 		if(adapter!=null){
 			for(int i=0;i<adapter.getCount();i++){
-				if(((Apk)adapter.getItem(i)).check){
+				if(adapter.getItem(i).check){
 					c++;
 				}
 			}
@@ -720,12 +719,12 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 		if(adapter!=null){
 			if(select){
 				for(int i=0;i<adapter.getCount();i++){
-					((Apk)adapter.getItem(i)).check=true;
+					adapter.getItem(i).check=true;
 					c++;
 				}
 			}else{
 				for(int i=0;i<adapter.getCount();i++){
-					((Apk)adapter.getItem(i)).check=false;
+					adapter.getItem(i).check=false;
 				}
 			}
 		}	
@@ -755,7 +754,7 @@ public class ApkFragment extends AbsHomeFragment<Apk> implements LoaderManager.L
 					showDetailApkMenuDialog(info);
 					break;
 				case 1:
-					info.check=!info.check?true:false;
+					info.check=!info.check;
 					CheckBox check=(CheckBox)view.findViewById(android.R.id.checkbox);
 					if(check!=null){
 						check.setChecked(info.check);

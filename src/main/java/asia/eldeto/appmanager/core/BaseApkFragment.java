@@ -516,9 +516,8 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
         }
     }
 
-    protected void requestAppGooglePlay(String pk) {
+    protected void requestAppGooglePlay(final String pk) {
         if (pk != null) {
-            final String font = pk;
             // The two store choices are built once and reused on later calls. Index 0 opens the
             // store app and any other index opens the browser.
             if (playList == null) {
@@ -532,7 +531,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
                 @Override
                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     if (which == 0) {
-                        Intent intent = Utilty.createIntentForPackageGooglePlay(getActivity().getPackageManager(), font);
+                        Intent intent = Utilty.createIntentForPackageGooglePlay(getActivity().getPackageManager(), pk);
                         if (intent != null) {
                             startActivity(intent);
                         } else {
@@ -542,7 +541,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
 
                     } else {
 
-                        Intent intent = Utilty.createIntentForPackageGooglePlayBrowser(getActivity().getPackageManager(), font);
+                        Intent intent = Utilty.createIntentForPackageGooglePlayBrowser(getActivity().getPackageManager(), pk);
                         if (intent != null) {
                             startActivity(intent);
                         } else {
@@ -966,7 +965,7 @@ public abstract class BaseApkFragment extends AbsHomeFragment<Apk> implements Lo
                 case 1:
                     // Toggle the check. When the row has no checkbox view, the whole list is
                     // redrawn instead.
-                    info.check = info.check ? false : true;
+                    info.check = !info.check;
                     CheckBox check = (CheckBox) view.findViewById(android.R.id.checkbox);
                     if (check != null) {
                         check.setChecked(info.check);

@@ -435,7 +435,7 @@ public abstract class BaseBackUpService extends Service {
     }
     
     public static boolean starting(){
-    	return instance != null ? instance.starting : false;
+    	return instance != null && instance.starting;
     }
     
     /**

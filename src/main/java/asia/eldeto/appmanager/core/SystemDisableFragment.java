@@ -133,7 +133,7 @@ public class SystemDisableFragment extends AppFragment {
                     // If remove() throws, every row with the same package name is dropped by
                     // walking from the end, so indexes stay valid while removing.
                     for (int i = adapter.getCount() - 1; i >= 0; i--) {
-                        if (((AppInfo) adapter.getItem(i)).pk.equals(info.pk)) {
+                        if (adapter.getItem(i).pk.equals(info.pk)) {
                             adapter.remove(adapter.getItem(i));
                         }
                     }

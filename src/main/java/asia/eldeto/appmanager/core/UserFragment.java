@@ -102,7 +102,7 @@ public class UserFragment extends AppFragment {
 
     public boolean filters(AppInfo in){
         // Null never passes; only apps with user set are listed.
-        return (in != null ? in.user : false);
+        return in != null && in.user;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class Apk implements Parcelable {
         out.writeString(ver);
         out.writeLong(size);
         out.writeLong(update);
-        out.writeInt(check == true ? 1 : 0);
+        out.writeInt(check ? 1 : 0);
     }
 
     public void readFromParcel(Parcel in){
@@ -81,7 +81,7 @@ public class Apk implements Parcelable {
         ver = in.readString();
         size = in.readLong();
         update = in.readLong();
-        check = in.readInt() > 0 ? true : false;
+        check = in.readInt() > 0;
     }
 
     public static final Parcelable.Creator<Apk> CREATOR =

@@ -79,10 +79,10 @@ public class AppInfo implements Parcelable{
         out.writeLong(size);
         out.writeLong(install);
         out.writeLong(update);
-        out.writeInt(check == true ? 1 : 0);
-        out.writeInt(user == true ? 1 : 0);
-        out.writeInt(enabled == true ? 1 : 0);
-        out.writeInt(disablable == true ? 1 : 0);
+        out.writeInt(check ? 1 : 0);
+        out.writeInt(user ? 1 : 0);
+        out.writeInt(enabled ? 1 : 0);
+        out.writeInt(disablable ? 1 : 0);
     }
 
     public void readFromParcel(Parcel in){
@@ -93,10 +93,10 @@ public class AppInfo implements Parcelable{
         size = in.readLong();
         install = in.readLong();
         update = in.readLong();
-        check = in.readInt() > 0 ? true : false;
-        user = in.readInt() > 0 ? true : false;
-        enabled = in.readInt() > 0 ? true : false;
-        disablable = in.readInt() > 0 ? true : false;
+        check = in.readInt() > 0;
+        user = in.readInt() > 0;
+        enabled = in.readInt() > 0;
+        disablable = in.readInt() > 0;
     }
 
     public static final Parcelable.Creator<AppInfo> CREATOR =

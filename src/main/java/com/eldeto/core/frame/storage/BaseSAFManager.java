@@ -266,7 +266,7 @@ public abstract class BaseSAFManager {
         // 照合
         if (fullPath != null) {
             File file = new File(fullPath);
-            if (!file.exists() || !file.exists()) {
+            if (!file.exists()) {
                 fullPath = null;
             }
         }
@@ -449,7 +449,7 @@ public abstract class BaseSAFManager {
                         File resultFile = item.getParentFile();
                         // The parent of the matched file is the directory that the tree Uri points
                         // to.
-                        if (resultFile != null && resultFile.exists() && resultFile.exists()) {
+                        if (resultFile != null && resultFile.exists()) {
                             return resultFile.getAbsolutePath();
                         }
                     }

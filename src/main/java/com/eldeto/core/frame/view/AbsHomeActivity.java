@@ -826,7 +826,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
 		            	// written back, rather than taken from the check state.
 		            	boolean show = GlobalState.getPackageNameShow(getApplicationContext());
 		            	
-		            	if(!show ) show = true; else show = false;
+		            	show = !show;
 		            	
 		            	if(v instanceof CheckedTextView) {
 		            		((CheckedTextView) v).setChecked(show);
@@ -917,7 +917,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
                         // confirmation, true for multi-app confirmation.
                         boolean show = GlobalState.getBackupDialogShow(getApplicationContext(), false);
 
-                        if(!show ) show = true; else show = false;
+                        show = !show;
 
                         if(v instanceof CheckedTextView) {
                             ((CheckedTextView) v).setChecked(show);
@@ -937,7 +937,7 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
                     public void onClick(View v) {
                         boolean show = GlobalState.getBackupDialogShow(getApplicationContext(), true);
 
-                        if(!show ) show = true; else show = false;
+                        show = !show;
 
                         if(v instanceof CheckedTextView) {
                             ((CheckedTextView) v).setChecked(show);
@@ -1175,9 +1175,6 @@ public abstract class AbsHomeActivity extends BaseViewPagerTabListViewActivity i
     }
 
     private void requestStoragePermission() {
-
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-        }
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -338,9 +338,6 @@ public abstract class AbsHomeFragment<T> extends BaseViewPagerTabListViewFragmen
 
     private void requestStoragePermission() {
 
-        if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-        }
         // The code must match the case in onRequestPermissionsResult.
         requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, AbsHomeActivity.REQUEST_EXTERNAL_STORAGE);
     }

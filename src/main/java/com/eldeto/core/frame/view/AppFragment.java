@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -189,17 +188,13 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 					// Unlike the single-app backup, which defaults to false, the confirmation here
 					// defaults to shown when no preference is stored.
 					if (GlobalState.getBackupDialogShow(getActivity(), true)) {
-						// The anonymous callback can only capture final locals.
-						final ArrayList<String> lpKs = pks;
-						final ArrayList<String> lSs = s;
-
 						new MaterialDialog.Builder(getActivity())
 								.title(VersionSuportUtility.fromHtml(getString(R.string.notice_backup_title, s.size())))
 								.content(VersionSuportUtility.fromHtml(getString(R.string.notice_backup_message, GlobalState.getBackUpOutPath(getContext()))))
 								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
 									public void onClick(MaterialDialog dialog, DialogAction which) {
-										getCallBack().onBackUpApps(lpKs, lSs);
+										getCallBack().onBackUpApps(pks, s);
 									}
 								})
 								.positiveText(getString(R.string.notice_backup_button))
@@ -459,7 +454,7 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 				Parcelable icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
 				if (icon != null && icon instanceof Bitmap) {
 
-						bitmap = Utilty.drawableToBitmap(new BitmapDrawable(getResources(), (Bitmap) icon));
+						bitmap = (Bitmap) icon;
 
 
 				} else {
@@ -602,7 +597,6 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 								break;
 							}
 							case 9:{
-								Utilty.createIntentForOpenApp(pm,info.pk);
 								String pk=info.pk;
 								String name = info.getName(getActivity().getPackageManager());
 								if (pk != null && name != null && Utilty.hasIntentPackageAvailable(getActivity(), info.pk)) {
@@ -934,7 +928,6 @@ public abstract class AppFragment extends AbsHomeFragment<AppInfo> implements Lo
 
 				case 8:{//shortcut
 					PackageManager mPm = getActivity().getPackageManager();
-					Utilty.createIntentForOpenApp(mPm, info.pk);
 					String pk=info.pk;
 					String name = info.getName(mPm);
 					if (pk != null && name != null && Utilty.hasIntentPackageAvailable(getActivity(), info.pk)) {

@@ -102,7 +102,6 @@ public class LoadAppIconCache {
 			String key = keys[0];
 			if (key != null) {
 				try {
-					Utilty.getPackageInfo(pm, key);
 					Drawable dr = Utilty.getPackageInfo(pm, key).applicationInfo
 							.loadIcon(pm);
 					mIcon = Utilty.drawableToBitmap(dr);
